@@ -1,9 +1,9 @@
 package PriveVik;
 
-import javax.microedition.lcdui.Canvas;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -104,7 +104,7 @@ public abstract class HeadlessGame
         {
             assertTrue(iDeal < 50);
             newGame(iLevel);
-            int[][] iAryOpen = new int[112][];
+            int[][] iAryOpen = new int[DisplayEngineen.I_MAP_DIMENSION_X * DisplayEngineen.I_MAP_DIMENSION_Y][];
             int iCount = 0;
             for (int i = 0; i < DisplayEngineen.I_MAP_DIMENSION_X; i++)
                 for (int j = 0; j < DisplayEngineen.I_MAP_DIMENSION_Y; j++)
