@@ -22,6 +22,12 @@ public class GameRulesTest extends HeadlessGame
                     game.UpdateCell(i, j, k, -1);
     }
 
+    /** (0,3) between two tiles above and below it, (5,0) between two beside it. */
+    private static final int[][] I_ARY_ONE_AXIS_OPEN = {{0, 2}, {0, 3}, {0, 4}, {5, 0}, {4, 0}, {6, 0}};
+
+    /** (8,4) with a tile on each of its four sides. */
+    private static final int[][] I_ARY_BLOCKED = {{8, 4}, {7, 4}, {9, 4}, {8, 3}, {8, 5}};
+
     /** Lays tiles of one type at layer 1, each given as {x, y}. */
     private static void lay(int[][] iAryCells)
     {
@@ -32,12 +38,13 @@ public class GameRulesTest extends HeadlessGame
     @Test
     public void checkBlockAtEdgesAndInside()
     {
-        lay(new int[][] {{0, 2}, {0, 3}, {0, 4}, {5, 0}, {4, 0}, {6, 0}, {13, 7}});
+        lay(I_ARY_ONE_AXIS_OPEN);
+        lay(new int[][] {{13, 7}});
         assertEquals(1, game.CheckBlock(0, 3, 1));
         assertEquals(2, game.CheckBlock(5, 0, 1));
         assertEquals(0, game.CheckBlock(13, 7, 1));
 
-        lay(new int[][] {{8, 4}, {7, 4}, {9, 4}, {8, 3}, {8, 5}});
+        lay(I_ARY_BLOCKED);
         assertEquals(-1, game.CheckBlock(8, 4, 1));
         // Only the tile's own layer counts.
         assertEquals(0, game.CheckBlock(8, 4, 2));
@@ -70,7 +77,9 @@ public class GameRulesTest extends HeadlessGame
         assertFalse(match(10, 1, 1, 10, 1, 2));
 
         // (0,3) is open left/right only, (5,0) top/bottom only, (8,4) blocked, (12,7) both.
-        lay(new int[][] {{0, 2}, {0, 3}, {0, 4}, {5, 0}, {4, 0}, {6, 0}, {8, 4}, {7, 4}, {9, 4}, {8, 3}, {8, 5}, {12, 7}});
+        lay(I_ARY_ONE_AXIS_OPEN);
+        lay(I_ARY_BLOCKED);
+        lay(new int[][] {{12, 7}});
         assertFalse(match(0, 3, 1, 5, 0, 1));
         assertFalse(match(12, 7, 1, 8, 4, 1));
         assertFalse(match(8, 4, 1, 12, 7, 1));
