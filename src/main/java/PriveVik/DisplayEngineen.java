@@ -526,10 +526,10 @@ public class DisplayEngineen extends AnimatedFullCanvas
 
 
             GBuffer.setColor(30, 30, 30);
-            GBuffer.drawString("时间:" + (iLevel), 63, 8, Graphics.TOP | Graphics.LEFT);
+            GBuffer.drawString("时间:" + (iTimeCounter), 51, 8, Graphics.TOP | Graphics.LEFT);
 
             GBuffer.setColor(255, 255, 255);
-            GBuffer.drawString("时间:" + (iLevel), 62, 9, Graphics.TOP | Graphics.LEFT);
+            GBuffer.drawString("时间:" + (iTimeCounter), 50, 9, Graphics.TOP | Graphics.LEFT);
 
             // Time bar
             GBuffer.setColor(255, 255, 255);
@@ -742,7 +742,8 @@ public class DisplayEngineen extends AnimatedFullCanvas
                     
                     if (iAnimationCounter >= 30)
                         bBlockInput = false;
-                    iTimeCounter++;
+                    if (iTimeCounter < 100)
+                        iTimeCounter++;
                     iTimeColorFactor = 255 * iTimeCounter / 100;
                     iTimeDisplayFactor = 70 * iTimeCounter / 100;
 

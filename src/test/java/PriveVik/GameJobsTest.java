@@ -126,7 +126,7 @@ public class GameJobsTest extends HeadlessGame
     }
 
     @Test
-    public void lastPairClearsLevel()
+    public void lastPairClearsLevel() throws Exception
     {
         int[] iAryPair = dealPair(3, true);
         game.iMatchPairCounter = 67;
@@ -145,6 +145,18 @@ public class GameJobsTest extends HeadlessGame
         game.iState = DisplayEngineen.I_STATE_LEVEL_CLEAR;
         press(Canvas.KEY_NUM2);
         assertEquals(9, game.iLevel);
+
+        // The last pair matched at full time: the refill starts at 100 and stays there. The
+        // ticks stand meanwhile, so the time is still full when the pair is matched.
+        iAryPair = dealPair(1, true);
+        game.iMatchPairCounter = 67;
+        ResourcePage.instance.pauseApp();
+        game.iTimeCounter = 100;
+        pick(iAryPair[0], iAryPair[1]);
+        pick(iAryPair[2], iAryPair[3]);
+        ResourcePage.instance.startApp();
+        assertEquals(DisplayEngineen.I_STATE_LEVEL_CLEAR, game.iState);
+        assertEquals(100, game.iTimeCounter);
     }
 
     @Test
