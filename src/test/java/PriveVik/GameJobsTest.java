@@ -116,7 +116,8 @@ public class GameJobsTest extends HeadlessGame
     {
         newGame(9);
         int iTime = game.iTimeCounter;
-        Thread.sleep(500);
+        // Past the wait of up to 900 ms that an earlier level-1 game left running.
+        Thread.sleep(1200);
         assertTrue(game.iTimeCounter < iTime);
         game.iTimeCounter = 0;
         Thread.sleep(500);
