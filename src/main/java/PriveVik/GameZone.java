@@ -43,7 +43,7 @@ public class GameZone extends MIDlet
         // Every call starts a fresh animation thread; this is also how play resumes after
         // pauseMidlet.
         ResourcePage.theDisplay.setCurrent(ResourcePage.FullCanvas);
-        ((DisplayEngineen)ResourcePage.FullCanvas).start();
+        ResourcePage.FullCanvas.start();
         bPauseFlag = false;
     }
 
@@ -59,7 +59,7 @@ public class GameZone extends MIDlet
 
     protected void pauseApp()
     {
-        ((DisplayEngineen)ResourcePage.FullCanvas).stop();
+        ResourcePage.FullCanvas.stop();
     }
 
     public static void quitApp()
