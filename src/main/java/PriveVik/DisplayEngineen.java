@@ -168,7 +168,7 @@ public class DisplayEngineen extends AnimatedFullCanvas
         bHelpPanel = false;
         bBlockInput = false;
         iMatchPairCounter = 0;
-        iActionStage = 0;
+        iActionStage = I_ACTION_NO_SELECTION;
         iHandX = 0;
         iHandY = 0;
         iHandZ = 0;
@@ -550,7 +550,7 @@ public class DisplayEngineen extends AnimatedFullCanvas
             // advances the shared iAnimationCounter, wrapping it at 30.
             if (iAnimationCounter % 3 != 0)
             {
-                GBuffer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                GBuffer.setFont(F_PROPORTIONAL_BOLD_LARGE);
                 GBuffer.setColor(30, 30, 30);
                 GBuffer.drawString("请按开始键", 38, 138, Graphics.TOP | Graphics.LEFT);
 
@@ -564,7 +564,7 @@ public class DisplayEngineen extends AnimatedFullCanvas
         } else if (iState == I_STATE_GAME_OVER)
         {
 
-            GBuffer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
+            GBuffer.setFont(F_PROPORTIONAL_BOLDITALIC_LARGE);
             GBuffer.setColor(30, 30, 30);
             GBuffer.drawString("游戏结束", 54, 96, Graphics.TOP | Graphics.LEFT);
 
@@ -573,7 +573,7 @@ public class DisplayEngineen extends AnimatedFullCanvas
         } else if (iState == I_STATE_LEVEL_CLEAR)
         {
 
-            GBuffer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
+            GBuffer.setFont(F_PROPORTIONAL_BOLDITALIC_LARGE);
             GBuffer.setColor(30, 30, 30);
             GBuffer.drawString("恭喜过关!", 54, 96, Graphics.TOP | Graphics.LEFT);
 
@@ -1077,15 +1077,15 @@ public class DisplayEngineen extends AnimatedFullCanvas
 							{
 								// Pressing FIRE on the panel drops any half-made selection before
 								// toggling help.
-								iActionStage = 0;
+								iActionStage = I_ACTION_NO_SELECTION;
 								if (iHelpCounter >= 1)
 									bHelp = !bHelp;
 							}
 							else
 							{
-                            if (iActionStage == 0)
+                            if (iActionStage == I_ACTION_NO_SELECTION)
                                 SelectCurrentCell();
-                            else if (iActionStage == 1)
+                            else if (iActionStage == I_ACTION_SELECTED_ONE)
                                 SelectMatchCell();
 							}
                             break;
@@ -1134,15 +1134,15 @@ public class DisplayEngineen extends AnimatedFullCanvas
                                 case Canvas.KEY_NUM5:
                                     if (bHelpPanel)
                                     {
-                                        iActionStage = 0;
+                                        iActionStage = I_ACTION_NO_SELECTION;
                                         if (iHelpCounter >= 1)
                                             bHelp = !bHelp;
                                     }
                                     else
                                     {
-                                    if (iActionStage == 0)
+                                    if (iActionStage == I_ACTION_NO_SELECTION)
                                         SelectCurrentCell();
-                                    else if (iActionStage == 1)
+                                    else if (iActionStage == I_ACTION_SELECTED_ONE)
                                         SelectMatchCell();
                                     }
                                     break;
