@@ -809,10 +809,6 @@ public class DisplayEngineen extends AnimatedFullCanvas
 
     public synchronized void SelectMatchCell()
     {
-        boolean bEmpty = true;
-        int i = 0;
-        boolean bEndLoop = false;
-
         iSelectTwoX = iHandX;
         iSelectTwoY = iHandY;
         iSelectTwoZ = iHandZ;
