@@ -239,31 +239,31 @@ public class DisplayEngineen extends AnimatedFullCanvas
     public synchronized int GetRandomTile()
     {
         
-        int iTmp = Math.abs(ResourcePage.NextRandom());
-        iTmp = iTmp % I_NUM_TYPE; 
-        int iTmpO = iTmp;
+        int iType = Math.abs(ResourcePage.NextRandom());
+        iType = iType % I_NUM_TYPE; 
+        int iFirstType = iType;
         int iReturn = -1;
 
         boolean bCircle = false;
         boolean bEndLoop = false;
         while (!bEndLoop)
         {
-            if (iAryMarjongPack[iTmp] > 0)
+            if (iAryMarjongPack[iType] > 0)
             {
-                iAryMarjongPack[iTmp]--;
+                iAryMarjongPack[iType]--;
                 bEndLoop = true;
-                iReturn = iTmp;
+                iReturn = iType;
             } else
             {
-                iTmp++;
-                if (iTmp >= I_NUM_TYPE)
+                iType++;
+                if (iType >= I_NUM_TYPE)
                 {
-                    iTmp = 0;
+                    iType = 0;
                     bCircle = true;
                 }
                 // Only after a wrap does reaching the starting type again mean every type was
                 // checked and all were empty.
-                if (iTmp >= iTmpO && bCircle)
+                if (iType >= iFirstType && bCircle)
                 {
                     iReturn = -1;
 
